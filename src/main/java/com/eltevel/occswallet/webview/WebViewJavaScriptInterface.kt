@@ -1,0 +1,77 @@
+package com.eltevel.occswallet.webview
+
+import android.content.Context
+import android.webkit.JavascriptInterface
+import androidx.core.content.res.ResourcesCompat
+import com.dantsu.escposprinter.EscPosPrinter
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections
+import com.dantsu.escposprinter.textparser.PrinterTextParserImg
+import com.google.gson.Gson
+import com.eltevel.occswallet.webview.dto.ReceiptData
+
+class WebViewJavaScriptInterface(private val mContext: MainActivity) {
+
+    @JavascriptInterface
+    fun print(contentJSON: String?) {
+        mContext.runOnUiThread { doWebViewPrint(contentJSON) }
+
+    }
+
+    fun doWebViewPrint(contentJSON: String?) {
+        val prefs = mContext.getSharedPreferences("PRINTER_SETTINGS", Context.MODE_PRIVATE) ?: return
+        val curr_printsetting = prefs.getInt("PRINT_SETTING", 1)
+        val dpi:Float
+        var printsize:Int
+        if (curr_printsetting == 0){
+            dpi = 48f
+            printsize = 32
+        }
+        else{
+            dpi = 72f
+            printsize = 48
+        }
+
+        val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, dpi, printsize)
+
+        val g = Gson()
+        val rd:ReceiptData = g.fromJson(contentJSON, ReceiptData::class.java)
+        val formattedText = StringBuilder()
+
+        formattedText.append("[C]<img>")
+            .append(PrinterTextParserImg.bitmapToHexadecimalString(printer, ResourcesCompat.getDrawable(mContext.resources, R.drawable.rcpt_logo, null)))
+            .append("</img>\n[C]CC - ")
+            .append(rd.ccCode)
+            .append("\n[C]RECEIPT\n[C]==============================\n[L]Date[R]")
+            .append(rd.date)
+            .append("\n[L]Receipt No[R]")
+            .append(rd.receiptNo)
+            .append("\n[L]BillNo[R]")
+            .append(rd.billNo)
+            .append("\n[C]==============================\n")
+            .append("[C]Consumer Details\n[C]")
+            .append(rd.conName)
+            .append("\n[L]Consumer Number[R]")
+            .append(rd.conNo)
+            .append("\n[L]Bu-PC[R]")
+            .append(rd.buPc)
+            .append("\n[C]==============================\n")
+            .append("[L]Receipt Type[R]Amount\n")
+            .append("[C]==============================\n")
+            .append("[L]")
+            .append(rd.receiptDesc)
+            .append("[R]")
+            .append(rd.receiptAmt)
+            .append("\n[C]==============================\n")
+            .append("[L]Total[R]")
+            .append(rd.receiptAmt)
+            .append("\n[L]InWords[R]")
+            .append(rd.receiptAmtInWords)
+            .append("\n[L]MOP[R]")
+            .append(rd.mop)
+            .append("\n[C]==============================\n")
+            .append("[C]Online Collection Center System\n")
+
+        printer.printFormattedText(formattedText.toString())
+        printer.disconnectPrinter()
+    }
+}
