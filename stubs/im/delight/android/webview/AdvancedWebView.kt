@@ -23,13 +23,9 @@ class AdvancedWebView(context: Context, attrs: AttributeSet?) : WebView(context,
         fun onExternalPageRequest(url: String?)
     }
 
-    private var activity: Activity? = null
-    private var listener: Listener? = null
     private var fileCallback: ValueCallback<Array<Uri>>? = null
 
     fun setListener(activity: Activity, listener: Listener) {
-        this.activity = activity
-        this.listener = listener
         setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             listener.onDownloadRequested(url, URLUtil.guessFileName(url, contentDisposition, mimeType), mimeType, contentLength, contentDisposition, userAgent)
         }
