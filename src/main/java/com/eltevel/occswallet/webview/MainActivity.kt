@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.setSupportZoom(false)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
-        webView.settings.allowFileAccessFromFileURLs = true
+        webView.settings.allowFileAccessFromFileURLs = false
         webView.setScrollBarStyle(0)
         webView.addJavascriptInterface(WebViewJavaScriptInterface(this), "occsapp")
         webView.loadUrl("https://mpp.example/mpp")
@@ -270,6 +270,10 @@ class MainActivity : AppCompatActivity() {
         webView.setWebViewClient(object: WebViewClient()
         {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                // Keep the page, and with it the occsapp bridge, on its own site
+                if (url != null && Uri.parse(url).host != "mpp.example") {
+                    return true;
+                }
                 if (url != null && url.startsWith("http://")) {
                     val modifiedUrl = url.replace("http://", "https://");
                     view?.loadUrl(modifiedUrl)

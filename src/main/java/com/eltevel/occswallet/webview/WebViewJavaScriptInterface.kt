@@ -2,6 +2,7 @@ package com.eltevel.occswallet.webview
 
 import android.content.Context
 import android.webkit.JavascriptInterface
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import com.dantsu.escposprinter.EscPosPrinter
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections
@@ -13,7 +14,18 @@ class WebViewJavaScriptInterface(private val mContext: MainActivity) {
 
     @JavascriptInterface
     fun print(contentJSON: String?) {
-        mContext.runOnUiThread { doWebViewPrint(contentJSON) }
+        // The page calls this on the web view's own thread: print there, off the main thread,
+        // and show a receipt that could not be printed instead of ending the app
+        try {
+            doWebViewPrint(contentJSON)
+        } catch (e: Exception) {
+            mContext.runOnUiThread {
+                AlertDialog.Builder(mContext).
+                setTitle("Print").
+                setMessage("The receipt could not be printed: " + e.message).
+                setPositiveButton("Ok", null).show()
+            }
+        }
 
     }
 
@@ -31,10 +43,10 @@ class WebViewJavaScriptInterface(private val mContext: MainActivity) {
             printsize = 48
         }
 
-        val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, dpi, printsize)
-
         val g = Gson()
         val rd:ReceiptData = g.fromJson(contentJSON, ReceiptData::class.java)
+
+        val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, dpi, printsize)
         val formattedText = StringBuilder()
 
         formattedText.append("[C]<img>")

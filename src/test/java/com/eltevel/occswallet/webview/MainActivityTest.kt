@@ -15,6 +15,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import im.delight.android.webview.AdvancedWebView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,14 +68,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageHasTheBridgeAndItsSettingsAndHttpIsLoadedAsHttps() {
+    fun pageHasTheBridgeAndItsSettingsLoadsHttpAsHttpsAndStaysOnItsSite() {
         val webView = start(*BLUETOOTH).webView
         val settings = webView.settings
         assertTrue(settings.javaScriptEnabled && settings.loadsImagesAutomatically && !settings.supportZoom())
         assertTrue(settings.allowFileAccess && settings.allowContentAccess)
         assertTrue(shadowOf(webView).getJavascriptInterface("occsapp") is WebViewJavaScriptInterface)
 
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "http://mpp.example/receipts"))
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://mpp.example/receipts"))
+        assertEquals("https://mpp.example/receipts", shadowOf(webView).lastLoadedUrl)
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://mpp.example/receipts/77"))
+
+        assertFalse(settings.allowFileAccessFromFileURLs)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/pay"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "file:///sdcard/Download/receipt.html"))
         assertEquals("https://mpp.example/receipts", shadowOf(webView).lastLoadedUrl)
     }
 

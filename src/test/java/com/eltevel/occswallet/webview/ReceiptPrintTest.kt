@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.os.Looper
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,11 +15,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.util.UUID
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiptPrintTest {
@@ -26,9 +30,10 @@ class ReceiptPrintTest {
         "receiptAmt":"2000.00","receiptAmtInWords":"Two Thousand Only","mop":"Cash"}"""
     private val printed = PipedInputStream(1 shl 20)
     private lateinit var socket: BluetoothSocket
+    private lateinit var occsapp: WebViewJavaScriptInterface
 
     /** Pairs a device of this class, prints the receipt from the page and gives what reached its socket. */
-    private fun print(printSetting: Int, deviceClass: Int = BluetoothClass.Device.Major.IMAGING): String {
+    private fun print(printSetting: Int, deviceClass: Int = BluetoothClass.Device.Major.IMAGING, json: String? = receipt): String {
         RuntimeEnvironment.getApplication().getSharedPreferences("PRINTER_SETTINGS", Context.MODE_PRIVATE)
             .edit().putInt("PRINT_SETTING", printSetting).commit()
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -41,9 +46,22 @@ class ReceiptPrintTest {
         shadowOf(socket).setOutputStream(PipedOutputStream(printed))
 
         val activity = MainActivityTest.start(*MainActivityTest.BLUETOOTH)
-        val occsapp = shadowOf(activity.webView).getJavascriptInterface("occsapp") as WebViewJavaScriptInterface
-        occsapp.print(receipt)
+        occsapp = shadowOf(activity.webView).getJavascriptInterface("occsapp") as WebViewJavaScriptInterface
+        return printFromPage(json)
+    }
+
+    /** The page calls the bridge on the web view's own thread, not on the main one. */
+    private fun printFromPage(json: String?): String {
+        thread { occsapp.print(json) }.join()
         return String(ByteArray(printed.available()).also { printed.read(it) }, Charsets.ISO_8859_1)
+    }
+
+    private fun assertFailureShown() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Print", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+        dialog.dismiss()
     }
 
     @Test
@@ -70,5 +88,17 @@ class ReceiptPrintTest {
     @Test
     fun printsNothingWhenNoPairedDeviceIsAPrinter() {
         assertEquals("", print(1, BluetoothClass.Device.Major.AUDIO_VIDEO))
+    }
+
+    @Test
+    fun showsAReceiptThatCouldNotBePrintedAndGoesOn() {
+        assertEquals("", print(1, json = "{\"ccCode\":"))
+        assertFailureShown()
+        assertFalse(socket.isConnected)
+        assertEquals("", printFromPage(null))
+        assertFailureShown()
+        socket.close() // the printer is off: its link can't be made
+        assertEquals("", printFromPage(receipt))
+        assertFailureShown()
     }
 }
