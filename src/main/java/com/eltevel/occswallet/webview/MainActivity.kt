@@ -293,18 +293,18 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("PRINTER_SETTINGS", MODE_PRIVATE) ?: return
 
         val curr_printsetting = prefs.getInt("PRINT_SETTING", 1)
-        val dpi:Float
-        var printsize:Int
+        val printerWidthMM:Float
+        val charactersPerLine:Int
         if (curr_printsetting == 0){
-            dpi = 48f
-            printsize = 32
+            printerWidthMM = 48f
+            charactersPerLine = 32
         }
         else{
-            dpi = 72f
-            printsize = 48
+            printerWidthMM = 72f
+            charactersPerLine = 48
         }
 
-        val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, dpi, printsize)
+        val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, printerWidthMM, charactersPerLine)
         ReceiptData()
 
         printer.printFormattedText("[C]<img>"

@@ -32,21 +32,21 @@ class WebViewJavaScriptInterface(private val mContext: MainActivity) {
     fun doWebViewPrint(contentJSON: String?) {
         val prefs = mContext.getSharedPreferences("PRINTER_SETTINGS", Context.MODE_PRIVATE) ?: return
         val curr_printsetting = prefs.getInt("PRINT_SETTING", 1)
-        val dpi:Float
-        var printsize:Int
+        val printerWidthMM:Float
+        val charactersPerLine:Int
         if (curr_printsetting == 0){
-            dpi = 48f
-            printsize = 32
+            printerWidthMM = 48f
+            charactersPerLine = 32
         }
         else{
-            dpi = 72f
-            printsize = 48
+            printerWidthMM = 72f
+            charactersPerLine = 48
         }
 
         val g = Gson()
         val rd:ReceiptData = g.fromJson(contentJSON, ReceiptData::class.java)
 
-        val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, dpi, printsize)
+        val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, printerWidthMM, charactersPerLine)
         val formattedText = StringBuilder()
 
         formattedText.append("[C]<img>")
