@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -77,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        if (Build.VERSION.SDK_INT == 33) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             checkBLConnect()
         } else {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
@@ -262,7 +263,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.allowFileAccessFromFileURLs = false
-        webView.setScrollBarStyle(0)
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
         webView.addJavascriptInterface(WebViewJavaScriptInterface(this), "occsapp")
         webView.loadUrl("https://mpp.example/mpp")
 
