@@ -23,7 +23,6 @@ import androidx.core.content.res.ResourcesCompat
 import com.dantsu.escposprinter.EscPosPrinter
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections
 import com.dantsu.escposprinter.textparser.PrinterTextParserImg
-import com.eltevel.occswallet.webview.dto.ReceiptData
 import im.delight.android.webview.AdvancedWebView
 
 class MainActivity : AppCompatActivity() {
@@ -306,7 +305,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, printerWidthMM, charactersPerLine)
-        ReceiptData()
 
         printer.printFormattedText("[C]<img>"
                 + PrinterTextParserImg.bitmapToHexadecimalString(printer, ResourcesCompat.getDrawable(applicationContext.resources, R.drawable.rcpt_logo, null))

@@ -1,9 +1,7 @@
 package com.eltevel.occswallet.webview
 
-import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
-import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButtonToggleGroup
 
@@ -14,7 +12,6 @@ class PrinterSettingsActivity : AppCompatActivity() {
 
         findViewById<MaterialButtonToggleGroup>(R.id.toggleButton).addOnButtonCheckedListener { group, checkedId, isChecked ->
             Log.d("TOGGLE BUTTON", "$checkedId is checked $isChecked, "+ R.id.in2)
-            val selected = findViewById<Button>(checkedId)
             if(isChecked) {
                 if (checkedId == R.id.in2) {
                     Log.d("PRINTER SETTINGS", "2 Inch")

@@ -43,8 +43,7 @@ class WebViewJavaScriptInterface(private val mContext: MainActivity) {
             charactersPerLine = 48
         }
 
-        val g = Gson()
-        val rd:ReceiptData = g.fromJson(contentJSON, ReceiptData::class.java)
+        val rd:ReceiptData = Gson().fromJson(contentJSON, ReceiptData::class.java)
 
         val printer = EscPosPrinter(BluetoothPrintersConnections.selectFirstPaired(), 202, printerWidthMM, charactersPerLine)
         val formattedText = StringBuilder()
